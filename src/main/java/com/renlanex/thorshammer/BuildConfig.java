@@ -1,0 +1,5 @@
+package com.renlanex.thorshammer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
