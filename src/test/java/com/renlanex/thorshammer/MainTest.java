@@ -88,7 +88,7 @@ public class MainTest {
     @After
     public void tearDown() {
         // Pausing joins the flash thread, so none outlives the test.
-        if (activity != null && !activity.isFinishing()) {
+        if (controller != null) {
             controller.pause();
         }
     }
@@ -105,6 +105,12 @@ public class MainTest {
 
     private void waitOutArmingLock() throws InterruptedException {
         Thread.sleep(650);
+    }
+
+    private void armThenFire() throws InterruptedException {
+        button.performClick();
+        waitOutArmingLock();
+        button.performClick();
     }
 
     private int shownImage() {
@@ -142,9 +148,7 @@ public class MainTest {
     @Test
     public void tapAfterArmingFiresThenRearms() throws InterruptedException {
         launch();
-        button.performClick();
-        waitOutArmingLock();
-        button.performClick();
+        armThenFire();
         idle(100);
         assertTrue(((AnimationDrawable) button.getDrawable()).isRunning());
         assertTrue(sounds().wasResourcePlayed(R.raw.thunder));
@@ -230,9 +234,7 @@ public class MainTest {
     public void fireWithoutCameraStillThunders() throws InterruptedException {
         ShadowBackCamera.absent = true;
         launch();
-        button.performClick();
-        waitOutArmingLock();
-        button.performClick();
+        armThenFire();
         assertTrue(sounds().wasResourcePlayed(R.raw.thunder));
         assertTrue(ShadowBackCamera.flashModes.isEmpty());
     }
@@ -241,9 +243,7 @@ public class MainTest {
     public void withoutVibratorNothingVibrates() throws InterruptedException {
         shadowOf(vibrator).setHasVibrator(false);
         launch();
-        button.performClick();
-        waitOutArmingLock();
-        button.performClick();
+        armThenFire();
         assertTrue(sounds().wasResourcePlayed(R.raw.thunder));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         assertNull(shadowOf(vibrator).getPattern());
