@@ -57,9 +57,14 @@ public class SoundManager {
     	int streamId = soundPool.play(soundPoolMap.get(index), volume, volume, 
     			1, looping,1.0f);
     	if(loop){
-    		// A zero stream id means play failed; looping play retries until it gets a stream.
+    		// A zero stream id means play failed; looping play retries when a sound finishes loading.
     		if(streamId == 0){//try to play the sound again if it failed to load the first time
-    			playLoop(index);
+    			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+    				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+    					pool.setOnLoadCompleteListener(null);
+    					playLoop(index);
+    				}
+    			});
     		}
     		else{ 
     			loopingSoundStreamId = streamId;
@@ -79,7 +84,8 @@ public class SoundManager {
      * Stops only the last looping stream started.
      */
     public void stopLoop(){
-    	soundPool.stop(loopingSoundStreamId);
+    	if (soundPool != null)
+    		soundPool.stop(loopingSoundStreamId);
     }
        
     public void release(){

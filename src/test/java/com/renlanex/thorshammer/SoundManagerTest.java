@@ -1,6 +1,7 @@
 package com.renlanex.thorshammer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -26,10 +27,17 @@ import org.robolectric.shadows.ShadowSoundPool;
 @Config(shadows = SoundManagerTest.ShadowStoppingSoundPool.class)
 public class SoundManagerTest {
 
-    /** A SoundPool that records the streams it is asked to stop. */
+    /** A SoundPool that records the streams it is asked to stop, and plays nothing while loading. */
     @Implements(SoundPool.class)
     public static class ShadowStoppingSoundPool extends ShadowSoundPool {
         static final List<Integer> stopped = new ArrayList<Integer>();
+        static boolean loading = false;
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate,
+                int playerId) {
+            return loading ? 0 : super._play(soundId, left, right, priority, loop, rate, playerId);
+        }
 
         @Implementation
         protected void stop(int streamId) {
@@ -58,6 +66,19 @@ public class SoundManagerTest {
         assertEquals(-1, pool().getResourcePlaybacks(R.raw.thunder).get(0).loop);
         soundManager.stopLoop();
         assertEquals(Arrays.asList(1), ShadowStoppingSoundPool.stopped);
+    }
+
+    @Test
+    public void loopAskedForWhileLoadingStartsOnceLoaded() {
+        ShadowStoppingSoundPool.loading = true;
+        try {
+            soundManager.playLoop(SoundManager.THUNDER);
+        } finally {
+            ShadowStoppingSoundPool.loading = false;
+        }
+        assertFalse(pool().wasResourcePlayed(R.raw.thunder));
+        pool().notifyResourceLoaded(R.raw.thunder, true);
+        assertEquals(-1, pool().getResourcePlaybacks(R.raw.thunder).get(0).loop);
     }
 
     @Test
