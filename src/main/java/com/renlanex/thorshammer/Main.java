@@ -343,7 +343,6 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     				});        		
     			}
     			quickFlashThread.start();
-    			vibrate(400);
     			Handler handler = new Handler();
     			handler.postDelayed(new Runnable() {
     				public void run() {

@@ -1,5 +1,6 @@
 package com.renlanex.thorshammer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -152,7 +153,7 @@ public class MainTest {
         idle(100);
         assertTrue(((AnimationDrawable) button.getDrawable()).isRunning());
         assertTrue(sounds().wasResourcePlayed(R.raw.thunder));
-        assertEquals(400, shadowOf(vibrator).getMilliseconds());
+        assertArrayEquals(new long[] {0, 100, 250, 300}, shadowOf(vibrator).getPattern());
 
         idle(1400);
         assertEquals(R.drawable.charge0, shownImage());
