@@ -343,13 +343,13 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     				});        		
     			}
     			quickFlashThread.start();
-    			Handler handler = new Handler();
-    			handler.postDelayed(new Runnable() {
-    				public void run() {
-    					isPaused = false;
-    				}
-    			}, 1500);
 	    	}
+    		Handler handler = new Handler();
+    		handler.postDelayed(new Runnable() {
+    			public void run() {
+    				isPaused = false;
+    			}
+    		}, 1500);
     	}		    
     }
     

@@ -238,6 +238,10 @@ public class MainTest {
         armThenFire();
         assertTrue(sounds().wasResourcePlayed(R.raw.thunder));
         assertTrue(ShadowBackCamera.flashModes.isEmpty());
+
+        idle(1500);
+        armThenFire();
+        assertEquals(2, sounds().getResourcePlaybacks(R.raw.thunder).size());
     }
 
     @Test
