@@ -74,8 +74,8 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        // getAccelerator looks up the accelerometer sensor
-        getAccelerator();
+        // getAccelerometer looks up the accelerometer sensor
+        getAccelerometer();
 
         try{
         	getVibrator();
@@ -150,7 +150,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     	catch (Exception e){}        
     }
     
-    private void getAccelerator() {    	
+    private void getAccelerometer() {    	
         if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             // success! we have an accelerometer
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
