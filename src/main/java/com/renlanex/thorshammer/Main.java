@@ -141,7 +141,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     		if (camera == null){        	
     			camera = Camera.open();
     		}
-    		SurfaceView dummySurfaceView = (SurfaceView)findViewById(R.id.dummySurfaceView);
+    		SurfaceView dummySurfaceView = findViewById(R.id.dummySurfaceView);
     		dummySurfaceHolder = dummySurfaceView.getHolder();
     		dummySurfaceHolder.addCallback(this);
     		dummySurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -171,7 +171,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
             
     
     private void setupButtons() {    
-    	mainImageButton = (ImageButton) findViewById(R.id.mainImageButton);
+    	mainImageButton = findViewById(R.id.mainImageButton);
         	mainImageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				charge();
@@ -213,8 +213,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     
     public void onSensorChanged(SensorEvent event) {
-    	int sensorTypeTrigger = event.sensor.getType();
-        switch(sensorTypeTrigger){
+        switch(event.sensor.getType()){
         case Sensor.TYPE_ACCELEROMETER:
             if(!isPaused){
             	float x = event.values[0];
