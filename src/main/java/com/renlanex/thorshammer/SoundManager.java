@@ -58,7 +58,7 @@ public class SoundManager {
     			1, looping,1.0f);
     	if(loop){
     		// A zero stream id means play failed; looping play retries when a sound finishes loading.
-    		if(streamId == 0){//try to play the sound again if it failed to load the first time
+    		if(streamId == 0){
     			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
     				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
     					pool.setOnLoadCompleteListener(null);
